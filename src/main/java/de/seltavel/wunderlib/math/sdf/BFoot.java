@@ -118,10 +118,10 @@ public final class BFoot implements BNode {
             return;
         }
 
-        // Both child samples use scratch hits from a copy with reach rMax + 1, because the foot
-        // surface can lie up to rMax from the section. Both are released once the result has been
-        // copied out.
-        SdfHit wide = out.withReach(rMax + 1.0);
+        // Both child samples use scratch hits from a copy with the reach plus rMax + 1, because the
+        // foot surface can lie up to rMax from the section. Both are released once the result has
+        // been copied out.
+        SdfHit wide = out.withReach(reach + rMax + 1.0);
         var top = wide.acquire();
         var foot = wide.acquire();
 
@@ -230,7 +230,7 @@ public final class BFoot implements BNode {
         double m = rMax + margin;
         var plane = new Aabb(area.minX() - m, cutY, area.minZ() - m,
                 area.maxX() + m, cutY, area.maxZ() + m);
-        // The child margin rMax + 1 matches the reach that eval gives the child's samples.
+        // The child margin plus rMax + 1 matches the reach that eval gives the child's samples.
         var c = child.cull(area.union(plane), margin + rMax + 1);
         // noiseAmp is already a magnitude or zero, so the rebuilt node keeps the same rMax.
         return c == null ? null : new BFoot(c, cutY, r0, spread, length, profile, noiseAmp, noise, sink, maxDepth, taper);

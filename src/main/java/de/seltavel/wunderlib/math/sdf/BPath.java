@@ -382,8 +382,8 @@ public final class BPath implements BNode {
 	public Aabb bounds(final double margin) {
 		// With no pieces, total is already empty, and this returns the empty box directly.
 		if (count == 0) return Aabb.EMPTY;
-		// The margin is widened by the section stretch, and the blend adds a quarter of its radius.
-		return total.expand(margin * reachScale + k * 0.25);
+		// The margin and a quarter of the blend radius are both widened by the section stretch.
+		return total.expand((margin + k * 0.25) * reachScale);
 	}
 
 	@Override

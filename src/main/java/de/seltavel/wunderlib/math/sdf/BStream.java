@@ -147,10 +147,11 @@ public final class BStream implements BNode {
             // their full extent.
             double r = Math.max(wa, wb) + bedThickness + bankWidth;
             // Example: wa 2, wb 4, bedThickness 1, bankWidth 3 gives r = 8. The box runs from one
-            // below the bottom of the bed up to BLEND_PLANE above the top of the air.
+            // below the bottom of the bed, or of the bank 2 below the level when that is lower, up
+            // to BLEND_PLANE above the top of the air.
             double depth = Math.max(da, db) + bedThickness;
             box[i * 6] = Math.min(ax, bx) - r;
-            box[i * 6 + 1] = level - depth - 1.0;
+            box[i * 6 + 1] = level - Math.max(depth, 1.0) - 1.0;
             box[i * 6 + 2] = Math.min(az, bz) - r;
             box[i * 6 + 3] = Math.max(ax, bx) + r;
             box[i * 6 + 4] = level + h + BLEND_PLANE;

@@ -41,6 +41,14 @@ class BFootTest {
 	}
 
 	@Test
+	void samplesTheChildWithinTheCallersReach() {
+		// 20 from the pillar: beyond rMax + 1 but within the caller's reach of 50
+		double exact = Trees.eval(foot, SdfContext.EXACT, 22, 70, 0).d;
+		assertEquals(19, exact, 1e-9);
+		assertEquals(exact, Trees.eval(foot, SdfContext.withReach(50), 22, 70, 0).d, 1e-9);
+	}
+
+	@Test
 	void nestedScratchHitsStaySeparate() {
 		var grouped = foot(new BGroup(List.of(new BGroup.Slot(pillar, null))));
 		var ctx = SdfContext.withGround(8, (x, z) -> 60);
