@@ -37,7 +37,7 @@ public final class BPath implements BNode {
 	 * reads as 0 and a missing ratio as 1.
 	 */
 	static final MapCodec<BPath> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
-			Codec.INT .fieldOf("role")   .forGetter(p -> p.role),
+			Codec.INT.fieldOf("role").forGetter(p -> p.role),
 			Codec.DOUBLE.optionalFieldOf("k", 0.0).forGetter(p -> p.k),
 			Codec.DOUBLE.optionalFieldOf("ratio", 1.0).forGetter(p -> p.ratio),
 			Codec.DOUBLE.listOf().fieldOf("segments").forGetter(p -> {
@@ -311,11 +311,11 @@ public final class BPath implements BNode {
 	@Override
 	public void eval(final double x, final double y, final double z, final SdfHit out) {
 		final double reach = out.ctx.reach();
-		// The value 1E30 is only a placeholder; fresh marks whether any piece has been measured
-		// yet.
+		// The value 1E30 is only a placeholder; measured marks whether any piece has been
+		// measured yet.
 		double acc = 1E30, nearest = 1E30;
-		int because = -1;
-		boolean fresh = false;
+		int closest = -1;
+		boolean measured = false;
 
 		// The bounds are grown by the reach plus the blend radius, times the stretch. For example,
 		// reach 2, k 1 and ratio 0.5 give (2 + 1) * 2 = 6; an infinite reach gives 0.
@@ -333,33 +333,33 @@ public final class BPath implements BNode {
 			final int i = near == null ? n : near[n];
 			// The box test runs only in the plain scan with a finite reach, because a grid cell's
 			// list already reflects the grown bounds.
-			if (near == null && m > 0 || near == null && !Double.isInfinite(reach)) {
+			if (near == null && !Double.isInfinite(reach)) {
 				final int b = i * 6;
 				if (x < box[b] - m || x > box[b + 3] + m || y < box[b + 1] - m || y > box[b + 4] + m
 						|| z < box[b + 2] - m || z > box[b + 5] + m) continue;
 			}
 			final double d = segment(i, x, y, z);
 			// The first distance is taken as it is, so the 1E30 placeholder never enters smin.
-			acc = !fresh ? d : k > 0 ? BNode.smin(acc, d, k) : Math.min(acc, d);
-			fresh = true;
+			acc = !measured ? d : k > 0 ? BNode.smin(acc, d, k) : Math.min(acc, d);
+			measured = true;
 			// The strict comparison means that on a tie the earlier piece keeps the attribution.
 			if (d < nearest) {
 				nearest = d;
-				because = i;
+				closest = i;
 			}
 		}
-		if (!fresh) {
+		if (!measured) {
 			out.setFar();
 			return;
 		}
 
 		// Attribution and the path coordinate follow the closest piece.
-		final int o = because * STRIDE;
+		final int o = closest * STRIDE;
 		double t = 0;
-		final double l = len[because];
+		final double l = len[closest];
 		// A degenerate piece keeps t at 0, which reports t0.
 		if (l > 1.0e-9) {
-			final double proj = (x - data[o]) * ux[because] + (y - data[o + 1]) * uy[because] + (z - data[o + 2]) * uz[because];
+			final double proj = (x - data[o]) * ux[closest] + (y - data[o + 1]) * uy[closest] + (z - data[o + 2]) * uz[closest];
 			// For proj 6 and l 4, t is clamped to 1; a negative proj gives 0.
 			t = proj <= 0 ? 0 : Math.min(proj / l, 1);
 		}
@@ -375,7 +375,7 @@ public final class BPath implements BNode {
 		// The path coordinate is interpolated linearly: for t0 10, t1 20 and t 0.25, pathT is
 		// 12.5.
 		out.pathT = data[o + 8] + (data[o + 9] - data[o + 8]) * t;
-		out.axis = axis[because];
+		out.axis = axis[closest];
 	}
 
 	@Override
