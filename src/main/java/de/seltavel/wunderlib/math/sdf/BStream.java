@@ -345,7 +345,7 @@ public final class BStream implements BNode {
      * True only when the linear part is exactly the identity, so the transform is a pure
      * translation.
      */
-    private static boolean moves(Affine a) {
+    private static boolean isTranslation(Affine a) {
         return a.m00() == 1 && a.m11() == 1 && a.m22() == 1 && a.m01() == 0
             && a.m02() == 0 && a.m10() == 0 && a.m12() == 0 && a.m20() == 0 && a.m21() == 0;
     }
@@ -356,13 +356,13 @@ public final class BStream implements BNode {
         if (n instanceof BStream s) {
             if (s.banks != null && s.count > 0) out.add(new Placed(s, dx, dy, dz));
         } else if (n instanceof BTransform t) {
-            if (moves(t.forward()))
+            if (isTranslation(t.forward()))
                 collect(t.child(), dx + t.forward().tx(), dy + t.forward().ty(), dz + t.forward().tz(), out);
         } else if (n instanceof BGroup g) for (var slot : g.slots()) {
             var f = slot.forward();
             // A slot without a transform passes the offset on unchanged.
             if (f == null) collect(slot.child(), dx, dy, dz, out);
-            else if (moves(f)) collect(slot.child(), dx + f.tx(), dy + f.ty(), dz + f.tz(), out);
+            else if (isTranslation(f)) collect(slot.child(), dx + f.tx(), dy + f.ty(), dz + f.tz(), out);
         }
     }
 
