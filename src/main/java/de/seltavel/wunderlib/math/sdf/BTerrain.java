@@ -31,7 +31,10 @@ public final class BTerrain implements BNode {
 	private final int role;
 	private final Scalar offset;
 
-	public BTerrain(int role, Scalar offset) {this.role = role;this.offset = offset;}
+	public BTerrain(int role, Scalar offset) {
+		this.role = role;
+		this.offset = offset;
+	}
 
 	@Override
 	public String type() {
